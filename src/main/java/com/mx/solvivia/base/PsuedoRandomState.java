@@ -24,7 +24,7 @@ public class PsuedoRandomState {
 			mPrevCounter--;
 		} else {
 			ret = Math.abs(mRand.nextInt());
-			mHistory[mCounter % MAX_HISTORY] = ret;
+			mHistory[(mCounter+1) % MAX_HISTORY] = ret;
 		}
 		mCounter++;
 		return ret;
