@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore.Audio.Media;
@@ -31,11 +32,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Does the part Android plays for the app, under Robolectric: the media store's tracks, the
@@ -47,6 +54,12 @@ public class Host {
     public Service service;
     private int mStartId;
     private final ArrayDeque<ActivityController<? extends Activity>> mScreens = new ArrayDeque<>();
+
+    public Host() {
+        // As on a device, the public folders (Music, Podcasts, …) lie in the external storage,
+        // where the media store keeps its files.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+    }
 
     /** Puts a track into the device's media store and lets the device's player know its length. */
     public void addTrack(String title, String artist, String album, int durationMs) {
@@ -63,6 +76,16 @@ public class Host {
             cursor.moveToFirst();
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cursor.getString(0)),
                     new ShadowMediaPlayer.MediaInfo(durationMs, 0));
+        }
+    }
+
+    /** Adds the tracks of a file, "title | artist | album | duration in ms" a line. */
+    public void addTracks(String file) throws IOException {
+        for (String line : Files.readAllLines(Paths.get(file))) {
+            String[] fields = line.split("\\|");
+            if (fields.length == 4) {
+                addTrack(fields[0].trim(), fields[1].trim(), fields[2].trim(), Integer.parseInt(fields[3].trim()));
+            }
         }
     }
 
@@ -111,6 +134,7 @@ public class Host {
                 }
                 service.onStartCommand(intent, 0, ++mStartId);
             }
+            layout();
             for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
                 if (intent.getComponent() != null) { // not the permission dialog
                     open(intent);
@@ -118,6 +142,14 @@ public class Host {
                 }
             }
         }
+    }
+
+    /** A frame's layout of the top screen, which the paused main looper does not run by itself. */
+    private void layout() {
+        View root = top().getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(root.getLeft(), root.getTop(), root.getRight(), root.getBottom());
     }
 
     /**
@@ -134,10 +166,7 @@ public class Host {
             case "tap":
                 RecyclerView list = screen.findViewById(id("recycler_view"));
                 list.scrollToPosition(Integer.parseInt(words[1]));
-                // A frame's layout, which the paused main looper does not run by itself.
-                list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-                list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                layout();
                 list.findViewHolderForAdapterPosition(Integer.parseInt(words[1])).itemView.performClick();
                 break;
             case "type":
@@ -183,9 +212,31 @@ public class Host {
 
     /** What the top screen shows: each visible view with an id or text, the list's rows in full. */
     public String screen() {
-        StringBuilder out = new StringBuilder(top().getClass().getSimpleName()).append('\n');
+        StringBuilder out = new StringBuilder(top().getClass().getSimpleName())
+                .append(top().isFinishing() ? " (finished)\n" : "\n");
         dump(top().getWindow().getDecorView(), out);
         return out.toString();
+    }
+
+    /** What the top screen shows for the view of that id name, as screen() prints it. */
+    public String shows(String name) {
+        for (String line : screen().split("\n")) {
+            if (line.startsWith(name + ": ")) {
+                return line.substring(name.length() + 2);
+            }
+        }
+        return null;
+    }
+
+    /** The rows of the list on the top screen, "title | artist | album". */
+    public List<String> rows() {
+        List<String> rows = new ArrayList<>();
+        for (String line : screen().split("\n")) {
+            if (line.startsWith("  ")) {
+                rows.add(line.trim());
+            }
+        }
+        return rows;
     }
 
     private void dump(View view, StringBuilder out) {
