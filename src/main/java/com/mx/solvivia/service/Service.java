@@ -64,7 +64,7 @@ public class Service extends android.app.Service implements MediaPlayer.OnComple
     /** The band levels as mapped by pinSharedMemForFd, for the screens of this process. */
     private static ByteBuffer sPinnedLevels;
 
-    public static double bandFrequency(int band) {
+    private static double bandFrequency(int band) {
         return 55.0 * Math.pow(2, band / 2.0);
     }
 
@@ -127,9 +127,6 @@ public class Service extends android.app.Service implements MediaPlayer.OnComple
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null || !(intent.getSerializableExtra("op") instanceof IntentOperation)) {
-            return START_NOT_STICKY;
-        }
         switch ((IntentOperation) intent.getSerializableExtra("op")) {
             case REFRESH_LIBRARY:
             case GET_FILES:

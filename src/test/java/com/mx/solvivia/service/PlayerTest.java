@@ -54,14 +54,18 @@ public class PlayerTest {
     }
 
     @Test
-    public void tappedRowPlaysAndShowsArtistAndTitleOrTitleAlone() {
+    public void tappedRowPlaysAndShowsArtistAndTitle() {
         assertEquals("ic_play", host.shows("btn_pause"));
         host.act("tap 2");
         assertEquals("Marlow - Quiet Engine", host.shows("text_status"));
         assertEquals("ic_pause", host.shows("btn_pause"));
+    }
 
+    @Test
+    public void refreshListsANewTrackAndOneWithNoArtistShowsItsTitleAlone() {
         host.addTrack("Untagged", "", "", 1000);
         host.act("menu_refresh");
+        assertEquals("Untagged |  |", host.rows().get(0));
         host.act("tap 0");
         assertEquals("Untagged", host.shows("text_status"));
     }
