@@ -69,7 +69,7 @@ public class Service extends android.app.Service implements MediaPlayer.OnComple
     }
 
     /** The band whose half-octave holds this frequency, or -1 when none does. */
-    static int bandOf(double hz) {
+    private static int bandOf(double hz) {
         long band = Math.round(2 * Math.log(hz / 55.0) / Math.log(2));
         return band >= 0 && band < EQ_BAND_COUNT ? (int) band : -1;
     }
