@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.widget.LinearLayout;
-
-import com.google.android.gms.ads.AdView;
 import com.mx.solvivia.mediaplayer.R;
 
 import org.junit.Before;
@@ -74,8 +71,7 @@ public class EqualizerTest {
         host.act("back");
         host.act("menu_resampler");
         assertTrue(host.screen().contains("(x) Zero-order hold\n( ) Linear\n( ) Cubic"));
-        LinearLayout content = host.top().findViewById(R.id.layout_resampler);
-        assertTrue(content.getChildAt(content.getChildCount() - 1) instanceof AdView);
+        assertTrue(host.endsWithAd(R.id.layout_resampler));
         host.act("opt_cubic");
         host.act("back");
         host.act("menu_resampler");

@@ -24,6 +24,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdView;
 import com.mx.solvivia.base.MediaFile;
 import com.mx.solvivia.mediaplayer.MainActivity;
 import com.mx.solvivia.recycler.RecyclerMediaFileAdapter;
@@ -237,6 +238,12 @@ public class Host {
             }
         }
         return rows;
+    }
+
+    /** Whether the ad banner closes the content of that layout on the top screen. */
+    public boolean endsWithAd(int layout) {
+        ViewGroup content = top().findViewById(layout);
+        return content.getChildAt(content.getChildCount() - 1) instanceof AdView;
     }
 
     private void dump(View view, StringBuilder out) {

@@ -9,9 +9,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.LinearLayout;
 
-import com.google.android.gms.ads.AdView;
 import com.mx.solvivia.mediaplayer.MainActivity;
 import com.mx.solvivia.mediaplayer.R;
 
@@ -50,7 +48,7 @@ public class PlayerTest {
         assertEquals(Arrays.asList("Northbound | Aster Lane | Static Fields", "Copper Sky | Delta Nine | Static Fields",
                 "Quiet Engine | Marlow | Low Tide", "Paper Moons | Marlow | Night Shift",
                 "Harbour Lights | Wren Avenue | Low Tide"), host.rows());
-        assertTrue(endsWithAd(R.id.layout_main_content));
+        assertTrue(host.endsWithAd(R.id.layout_main_content));
     }
 
     @Test
@@ -185,7 +183,7 @@ public class PlayerTest {
     @Test
     public void settingsPathFiltersAreSplitSavedAndReachThePlaylist() {
         host.act("menu_settings");
-        assertTrue(endsWithAd(R.id.layout_settings));
+        assertTrue(host.endsWithAd(R.id.layout_settings));
         host.act("pick consts_spinner 2");
         assertEquals("${MUSIC_DIR}", host.shows("edt_filter"));
         host.act("type edt_filter ${MUSIC_DIR}/Paper; ;${MUSIC_DIR}/Q;${MUSIC_DIR}/Q");
@@ -196,12 +194,6 @@ public class PlayerTest {
         assertTrue(shown, shown.equals("${MUSIC_DIR}/Paper;${MUSIC_DIR}/Q;;") || shown.equals("${MUSIC_DIR}/Q;${MUSIC_DIR}/Paper;;"));
         host.act("pick consts_spinner 1");
         assertTrue(host.shows("edt_filter").endsWith(";${EXT_DIR}"));
-    }
-
-    /** The ad banner closes the screen's content. */
-    private boolean endsWithAd(int layout) {
-        LinearLayout content = host.top().findViewById(layout);
-        return content.getChildAt(content.getChildCount() - 1) instanceof AdView;
     }
 
     private List<String> titles() {
