@@ -51,6 +51,7 @@ public class MediaStoreQuerier {
 			}
 			if (!cur.moveToFirst()) {
 				Log.e(TAG, "Failed to move cursor to first row (no query results).");
+				cur.close();
 				return;
 			}
 			Log.i(TAG, "Listing...");
@@ -86,6 +87,7 @@ public class MediaStoreQuerier {
 					buffer.add(mf);
 				}
 			} while (cur.moveToNext());
+			cur.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.widget.ProgressBar;
@@ -87,8 +88,8 @@ public class Equalizer extends AppCompatActivity implements ServiceReceiver.Serv
 			ParcelFileDescriptor pfd =
 					(ParcelFileDescriptor)intent.getParcelableExtra("fd");
 			Log.i(Common.TAG, "dsfsdfds " + pfd.getFd());
-			// The memory is pinned before the timer reads it. Only the first fd reply starts the
-			// 50 ms meter timer; later replies only pin again.
+			// The memory is pinned before the timer reads it. Only the first fd reply after onStart
+			// starts the 50 ms meter timer; later replies only pin again.
 			Service.pinSharedMemForFd(pfd.getFd());
 			if (mTimer == null) {
 				mTimer = new Timer();
@@ -223,9 +224,8 @@ public class Equalizer extends AppCompatActivity implements ServiceReceiver.Serv
 		@Override
 		public void run() {
 			for (int i=0; i<Service.EQ_BAND_COUNT; i++) {
-				// The cast comes before the multiply, so levels move in steps of 20. For example,
-				// 10000 gives sqrt 100, ln 4.6, then 4, then 80.
-				int nv = (int)Math.log(Math.sqrt(Service.getSharedMemValue(i)))*V_AMP_MULTIPLIER;
+				// For example, 10000 gives sqrt 100, ln 4.6, then 92.
+				int nv = (int)(Math.log(Math.sqrt(Service.getSharedMemValue(i)))*V_AMP_MULTIPLIER);
 				int ov = mDBands.get(i).getProgress();
 				// Let the bar fall slowly instead of dropping at once
 				if (ov > nv) {
@@ -281,10 +281,29 @@ public class Equalizer extends AppCompatActivity implements ServiceReceiver.Serv
 	}
 
 	@Override
+	protected void onStop() {
+		super.onStop();
+		// onStart asks for the fd again, and its reply starts a new timer.
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mRecv);
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		// Sending stays off until a GET_EQ reply calls setValueSetMode.
 		mValueSet = false;
+		Intent intent = new Intent(mSelf, Service.class);
+		intent.putExtra("op", Service.IntentOperation.GET_EQ);
+		startService(intent);
 
 		SendGetComponentDescIntent();
 

@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -117,11 +118,13 @@ public class MainActivity extends AppCompatActivity
 
     private void getPermissions() {
         if (ContextCompat.checkSelfPermission(this.getApplicationContext(),
-                Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this,
                     new String[] {Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.RECORD_AUDIO},
                     PERM_REQ);
+        } else {
+            sendRefreshLibrary();
         }
     }
 
@@ -194,7 +197,7 @@ public class MainActivity extends AppCompatActivity
                 "com.mx.solvivia.action.GET_FILES", "com.mx.solvivia.action.GET_STATE",
                 "com.mx.solvivia.action.STATUS_UPDATE", "com.mx.solvivia.action.REFRESH_PLAYLIST"));
 
-        // Assigned before getPermissions, because its result callback sends through mSelf.
+        // Assigned before getPermissions, because it and its result callback send through mSelf.
         mSelf = this;
         getPermissions();
     }
@@ -303,6 +306,12 @@ public class MainActivity extends AppCompatActivity
         super.onPause();
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         mAdvertisment.getAdView().pause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mServiceRecv);
     }
 
     public void pause() {

@@ -3,6 +3,7 @@ package com.mx.solvivia.mediaplayer;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
@@ -76,6 +77,12 @@ public class Resampler extends AppCompatActivity implements ServiceReceiver.Serv
     protected void onPause() {
         super.onPause();
         mAdvertisment.pauseAd();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(mRecv);
     }
 
     private void clearOptions() {

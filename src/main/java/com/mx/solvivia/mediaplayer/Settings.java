@@ -129,6 +129,8 @@ public class Settings extends AppCompatActivity {
         layout.addView(mAdvertisment.getAdView());
 
         Spinner spinner = (Spinner)findViewById(R.id.consts_spinner);
+        // Selected before the listener is set, so the first layout picks no entry by itself.
+        spinner.setSelection(0, false);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+
 import com.mx.solvivia.mediaplayer.R;
 
 import org.junit.Before;
@@ -30,6 +33,7 @@ public class EqualizerTest {
     public void slidersShowTheServiceEqualizerAndSetIt() {
         assertEquals("50", host.shows("bar03"));
         host.act("slide bar03 25");
+        host.act("dialog");
         host.act("slide preamp 75");
         host.act("back");
         host.act("menu_eq");
@@ -54,7 +58,7 @@ public class EqualizerTest {
 
             @Override
             public int getFft(byte[] fft) {
-                fft[14] = 30; // bin 7, 301 Hz: band 5, energy 900, meter (int) ln 30 * 20
+                fft[14] = 30; // bin 7, 301 Hz: band 5, energy 900, meter ln 30 * 20
                 return 0;
             }
         });
@@ -63,7 +67,16 @@ public class EqualizerTest {
             Thread.sleep(50);
         }
         assertEquals("0", host.shows("dbar00"));
-        assertEquals("60", host.shows("dbar05"));
+        assertEquals("68", host.shows("dbar05"));
+    }
+
+    @Test
+    public void aClosedScreensMetersStop() throws InterruptedException {
+        ProgressBar meter = host.top().findViewById(R.id.dbar00);
+        host.act("back");
+        meter.setProgress(100);
+        Thread.sleep(200);
+        assertEquals(100, meter.getProgress());
     }
 
     @Test
@@ -72,9 +85,13 @@ public class EqualizerTest {
         host.act("menu_resampler");
         assertTrue(host.screen().contains("(x) Zero-order hold\n( ) Linear\n( ) Cubic"));
         assertTrue(host.endsWithAd(R.id.layout_resampler));
+        RadioButton closedZoh = host.top().findViewById(R.id.opt_zoh);
+        host.act("back");
+        host.act("menu_resampler");
         host.act("opt_cubic");
         host.act("back");
         host.act("menu_resampler");
         assertTrue(host.screen().contains("( ) Zero-order hold\n( ) Linear\n(x) Cubic"));
+        assertTrue(closedZoh.isChecked()); // a closed screen takes no replies
     }
 }

@@ -94,10 +94,12 @@ public class Host {
     public MainActivity start() {
         MainActivity main = (MainActivity) open(new Intent(app, MainActivity.class));
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
-        shadowOf(app).grantPermissions(request.requestedPermissions);
-        main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[request.requestedPermissions.length]);
-        run();
+        if (request != null) { // none once granted
+            shadowOf(app).grantPermissions(request.requestedPermissions);
+            main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                    new int[request.requestedPermissions.length]);
+            run();
+        }
         return main;
     }
 
@@ -156,8 +158,8 @@ public class Host {
     /**
      * One step of a user on the top screen: "tap N" (row N of the list), "type ID TEXT",
      * "pick ID N" (a spinner's entry), "slide ID N" (a slider's position), "drag ID F" (from the top
-     * of a view to the fraction F of its height), "back", "wait MS", or the id name of a view or
-     * menu item to click.
+     * of a view to the fraction F of its height), "dialog" (one covers the screen and is closed),
+     * "back", "wait MS", or the id name of a view or menu item to click.
      */
     public void act(String step) {
         String[] words = step.trim().split(" ", 3);
@@ -184,6 +186,9 @@ public class Host {
                 float y = Float.parseFloat(words[2]) * view.getHeight();
                 view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 0, 0));
                 view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, y, 0));
+                break;
+            case "dialog":
+                mScreens.peek().pause().resume();
                 break;
             case "back":
                 mScreens.pop().pause().stop().destroy();

@@ -49,6 +49,9 @@ public class PlayerTest {
                 "Quiet Engine | Marlow | Low Tide", "Paper Moons | Marlow | Night Shift",
                 "Harbour Lights | Wren Avenue | Low Tide"), host.rows());
         assertTrue(host.endsWithAd(R.id.layout_main_content));
+        MainActivity again = host.start();
+        assertNull(shadowOf(again).getLastRequestedPermission()); // granted: asked once
+        assertEquals(5, host.rows().size());
     }
 
     @Test
@@ -191,7 +194,7 @@ public class PlayerTest {
         assertEquals(Arrays.asList("Quiet Engine", "Paper Moons"), titles());
         host.act("menu_settings");
         String shown = host.shows("edt_filter");
-        assertTrue(shown, shown.equals("${MUSIC_DIR}/Paper;${MUSIC_DIR}/Q;;") || shown.equals("${MUSIC_DIR}/Q;${MUSIC_DIR}/Paper;;"));
+        assertTrue(shown, shown.equals("${MUSIC_DIR}/Paper;${MUSIC_DIR}/Q;") || shown.equals("${MUSIC_DIR}/Q;${MUSIC_DIR}/Paper;"));
         host.act("pick consts_spinner 1");
         assertTrue(host.shows("edt_filter").endsWith(";${EXT_DIR}"));
     }
