@@ -217,8 +217,8 @@ public class Equalizer extends AppCompatActivity implements ServiceReceiver.Serv
 
 	private class UpdateTask extends TimerTask {
 		private ArrayList<ProgressBar> mDBands;
-		UpdateTask(ArrayList<ProgressBar> DBands) {
-			mDBands = DBands;
+		UpdateTask(ArrayList<ProgressBar> dBands) {
+			mDBands = dBands;
 		}
 
 		@Override
@@ -241,7 +241,7 @@ public class Equalizer extends AppCompatActivity implements ServiceReceiver.Serv
 		}
 	}
 
-	private void SendGetFdIntent() {
+	private void sendGetFdIntent() {
 		// Request the equalizer shared memory descriptor
 		{
 			Intent intent = new Intent(mSelf, Service.class);
@@ -250,7 +250,7 @@ public class Equalizer extends AppCompatActivity implements ServiceReceiver.Serv
 		}
 	}
 
-	private void SendGetComponentDescIntent() {
+	private void sendGetComponentDescIntent() {
 		// Request component description
 		{
 			Intent intent = new Intent(this, Service.class);
@@ -270,8 +270,8 @@ public class Equalizer extends AppCompatActivity implements ServiceReceiver.Serv
 		// Slider changes are not sent until the GET_EQ reply arrives.
 		mValueSet = false;
 
-		SendGetComponentDescIntent();
-		SendGetFdIntent();
+		sendGetComponentDescIntent();
+		sendGetFdIntent();
 
 	}
 
@@ -305,7 +305,7 @@ public class Equalizer extends AppCompatActivity implements ServiceReceiver.Serv
 		intent.putExtra("op", Service.IntentOperation.GET_EQ);
 		startService(intent);
 
-		SendGetComponentDescIntent();
+		sendGetComponentDescIntent();
 
 	}
 }
