@@ -70,20 +70,20 @@ public class MediaStoreQuerier {
 				mf.setAlbum(cur.getString(albumColumn));
 
 				// With no filters every file is taken, otherwise only files under a filter path
-				boolean productiveSrc = false;
+				boolean accepted = false;
 				if (filters.size() == 0) {
-					productiveSrc = true;
+					accepted = true;
 				}
 				for (String s : filters) {
 					// This is a plain string prefix match, so the filter "/x/Music" also matches
 					// "/x/Music2/a.mp3".
 					if (mf.getURL().startsWith(s)) {
-						productiveSrc = true;
+						accepted = true;
 						break;
 					}
 				}
 
-				if (productiveSrc) {
+				if (accepted) {
 					buffer.add(mf);
 				}
 			} while (cur.moveToNext());
