@@ -79,14 +79,13 @@ public class Equalizer extends AppCompatActivity implements ServiceReceiver.Serv
 
 		} else if (intent.getAction().equals("com.mx.solvivia.action.GET_COMPONENT_DESC")) {
 			if (intent.getStringExtra("component").equals("ShibatchSuperEQ:0")) {
-				TextView tv = (TextView) findViewById(R.id.text_desc);
+				TextView tv = findViewById(R.id.text_desc);
 				tv.setText(intent.getStringExtra("desc"));
 				Log.i(Common.TAG, "awaaa" + intent.getStringExtra("desc"));
 			}
 
 		} else if (intent.getAction().equals("com.mx.solvivia.action.GET_EQ_FD")) {
-			ParcelFileDescriptor pfd =
-					(ParcelFileDescriptor)intent.getParcelableExtra("fd");
+			ParcelFileDescriptor pfd = intent.getParcelableExtra("fd");
 			Log.i(Common.TAG, "dsfsdfds " + pfd.getFd());
 			// The memory is pinned before the timer reads it. Only the first fd reply after onStart
 			// starts the 50 ms meter timer; later replies only pin again.
@@ -114,46 +113,46 @@ public class Equalizer extends AppCompatActivity implements ServiceReceiver.Serv
 		mBands = new ArrayList<SeekBar>();
 		mDBands = new ArrayList<ProgressBar>();
 		mRecv = new ServiceReceiver();
-		mPreamp = (SeekBar) findViewById(R.id.preamp);
+		mPreamp = findViewById(R.id.preamp);
 		mRecv.setReceiverInstance(getApplicationContext(), this, Arrays.asList("com.mx.solvivia.action.GET_EQ", "com.mx.solvivia.action.GET_COMPONENT_DESC", "com.mx.solvivia.action.GET_EQ_FD"));
 
 
-		mBands.add((SeekBar) findViewById(R.id.bar00));
-		mBands.add((SeekBar) findViewById(R.id.bar01));
-		mBands.add((SeekBar) findViewById(R.id.bar02));
-		mBands.add((SeekBar) findViewById(R.id.bar03));
-		mBands.add((SeekBar) findViewById(R.id.bar04));
-		mBands.add((SeekBar) findViewById(R.id.bar05));
-		mBands.add((SeekBar) findViewById(R.id.bar06));
-		mBands.add((SeekBar) findViewById(R.id.bar07));
-		mBands.add((SeekBar) findViewById(R.id.bar08));
-		mBands.add((SeekBar) findViewById(R.id.bar09));
-		mBands.add((SeekBar) findViewById(R.id.bar10));
-		mBands.add((SeekBar) findViewById(R.id.bar11));
-		mBands.add((SeekBar) findViewById(R.id.bar12));
-		mBands.add((SeekBar) findViewById(R.id.bar13));
-		mBands.add((SeekBar) findViewById(R.id.bar14));
-		mBands.add((SeekBar) findViewById(R.id.bar15));
-		mBands.add((SeekBar) findViewById(R.id.bar16));
+		mBands.add(findViewById(R.id.bar00));
+		mBands.add(findViewById(R.id.bar01));
+		mBands.add(findViewById(R.id.bar02));
+		mBands.add(findViewById(R.id.bar03));
+		mBands.add(findViewById(R.id.bar04));
+		mBands.add(findViewById(R.id.bar05));
+		mBands.add(findViewById(R.id.bar06));
+		mBands.add(findViewById(R.id.bar07));
+		mBands.add(findViewById(R.id.bar08));
+		mBands.add(findViewById(R.id.bar09));
+		mBands.add(findViewById(R.id.bar10));
+		mBands.add(findViewById(R.id.bar11));
+		mBands.add(findViewById(R.id.bar12));
+		mBands.add(findViewById(R.id.bar13));
+		mBands.add(findViewById(R.id.bar14));
+		mBands.add(findViewById(R.id.bar15));
+		mBands.add(findViewById(R.id.bar16));
 
 
-		mDBands.add((ProgressBar) findViewById(R.id.dbar00));
-		mDBands.add((ProgressBar) findViewById(R.id.dbar01));
-		mDBands.add((ProgressBar) findViewById(R.id.dbar02));
-		mDBands.add((ProgressBar) findViewById(R.id.dbar03));
-		mDBands.add((ProgressBar) findViewById(R.id.dbar04));
-		mDBands.add((ProgressBar) findViewById(R.id.dbar05));
-		mDBands.add((ProgressBar) findViewById(R.id.dbar06));
-		mDBands.add((ProgressBar) findViewById(R.id.dbar07));
-		mDBands.add((ProgressBar) findViewById(R.id.dbar08));
-		mDBands.add((ProgressBar) findViewById(R.id.dbar09));
-		mDBands.add((ProgressBar) findViewById(R.id.dbar10));
-		mDBands.add((ProgressBar) findViewById(R.id.dbar11));
-		mDBands.add((ProgressBar) findViewById(R.id.dbar12));
-		mDBands.add((ProgressBar) findViewById(R.id.dbar13));
-		mDBands.add((ProgressBar) findViewById(R.id.dbar14));
-		mDBands.add((ProgressBar) findViewById(R.id.dbar15));
-		mDBands.add((ProgressBar) findViewById(R.id.dbar16));
+		mDBands.add(findViewById(R.id.dbar00));
+		mDBands.add(findViewById(R.id.dbar01));
+		mDBands.add(findViewById(R.id.dbar02));
+		mDBands.add(findViewById(R.id.dbar03));
+		mDBands.add(findViewById(R.id.dbar04));
+		mDBands.add(findViewById(R.id.dbar05));
+		mDBands.add(findViewById(R.id.dbar06));
+		mDBands.add(findViewById(R.id.dbar07));
+		mDBands.add(findViewById(R.id.dbar08));
+		mDBands.add(findViewById(R.id.dbar09));
+		mDBands.add(findViewById(R.id.dbar10));
+		mDBands.add(findViewById(R.id.dbar11));
+		mDBands.add(findViewById(R.id.dbar12));
+		mDBands.add(findViewById(R.id.dbar13));
+		mDBands.add(findViewById(R.id.dbar14));
+		mDBands.add(findViewById(R.id.dbar15));
+		mDBands.add(findViewById(R.id.dbar16));
 
 		// Level meters start full, at 100 of 100.
 		for (int i=0; i<Service.EQ_BAND_COUNT; i++) {

@@ -109,10 +109,10 @@ public class MainActivity extends AppCompatActivity
      */
     private void initButtons() {
 
-        mPause = (ImageButton)findViewById(R.id.btn_pause);
+        mPause = findViewById(R.id.btn_pause);
         mPause.setImageDrawable(PAUSE_DRAWABLE);
 
-        mShuffle = (ImageButton)findViewById(R.id.btn_shuffle);
+        mShuffle = findViewById(R.id.btn_shuffle);
         mShuffle.setImageDrawable(SHUFFLE_DRAWABLE);
     }
 
@@ -142,9 +142,9 @@ public class MainActivity extends AppCompatActivity
      * adapter with one.
      */
     void initPlaylistView() {
-        mRecycler = (RecyclerView)findViewById(R.id.recycler_view);
-        mSearchField = (EditText)findViewById(R.id.edt_search);
-        mFastScroller = (FastScroller)findViewById(R.id.fastscroll);
+        mRecycler = findViewById(R.id.recycler_view);
+        mSearchField = findViewById(R.id.edt_search);
+        mFastScroller = findViewById(R.id.fastscroll);
 
         mRecycler.setLayoutManager(new LinearLayoutManager(this));
 
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity
         initResources();
         initButtons();
 
-        mStatusText = (TextView)findViewById(R.id.text_status);
+        mStatusText = findViewById(R.id.text_status);
 
         initPlaylistView();
 
@@ -332,7 +332,7 @@ public class MainActivity extends AppCompatActivity
     }
 
     public void onPauseClick(View view) {
-        ImageButton btn = (ImageButton)findViewById(R.id.btn_pause);
+        ImageButton btn = findViewById(R.id.btn_pause);
 
         // The icon stands in for the playing state. The pause icon means it is playing now, so a
         // tap pauses.
@@ -433,7 +433,7 @@ public class MainActivity extends AppCompatActivity
         mAdvertisment = new Advertisment(this, AdSize.BANNER,
                 this.getString(R.string.ad_unit_id_main_activity));
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.layout_main_content);
+        LinearLayout layout = findViewById(R.id.layout_main_content);
         layout.addView(mAdvertisment.getAdView());
     }
 }

@@ -45,17 +45,17 @@ public class Resampler extends AppCompatActivity implements ServiceReceiver.Serv
         mRecv.setReceiverInstance(this.getApplicationContext(), this,
                 Arrays.asList("com.mx.solvivia.action.GET_RESAMPLER_MODE"));
 
-        mOptions[0] = (RadioButton) findViewById(R.id.opt_zoh);
-        mOptions[2] = (RadioButton) findViewById(R.id.opt_linear);
-        mOptions[4] = (RadioButton) findViewById(R.id.opt_cubic);
-        mOptions[5] = (RadioButton) findViewById(R.id.opt_sinc);
+        mOptions[0] = findViewById(R.id.opt_zoh);
+        mOptions[2] = findViewById(R.id.opt_linear);
+        mOptions[4] = findViewById(R.id.opt_cubic);
+        mOptions[5] = findViewById(R.id.opt_sinc);
 
-        mOptionGroup = (RadioGroup)findViewById(R.id.opt_group);
+        mOptionGroup = findViewById(R.id.opt_group);
 
         mAdvertisment = new Advertisment(this, AdSize.LARGE_BANNER,
                 this.getString(R.string.ad_unit_id_resampler));
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.layout_resampler);
+        LinearLayout layout = findViewById(R.id.layout_resampler);
         layout.addView(mAdvertisment.getAdView());
     }
 

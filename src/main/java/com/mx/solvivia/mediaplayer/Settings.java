@@ -32,11 +32,11 @@ public class Settings extends AppCompatActivity {
      */
     private RadioButton getSortOptRadioButton(String option) {
         if (option.equals("artist")) {
-            return (RadioButton)findViewById(R.id.opt_sort_artist);
+            return findViewById(R.id.opt_sort_artist);
         } else if (option.equals("album")) {
-            return (RadioButton)findViewById(R.id.opt_sort_album);
+            return findViewById(R.id.opt_sort_album);
         } else {
-            return (RadioButton)findViewById(R.id.opt_sort_path);
+            return findViewById(R.id.opt_sort_path);
         }
     }
 
@@ -45,7 +45,7 @@ public class Settings extends AppCompatActivity {
      * "/a;/b;". Set order is not fixed.
      */
     private void loadPathFilter() {
-        EditText editText = (EditText)findViewById(R.id.edt_filter);
+        EditText editText = findViewById(R.id.edt_filter);
 
         SharedPreferences prefs = getSharedPreferences("com.mx.solvivia", MODE_PRIVATE);
 
@@ -63,7 +63,7 @@ public class Settings extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("com.mx.solvivia", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
-        EditText editText = (EditText)findViewById(R.id.edt_filter);
+        EditText editText = findViewById(R.id.edt_filter);
         // Splits on ";" and trims each part, then drops empty parts. "/a; ;/b;" stores {"/a",
         // "/b"}, and duplicates collapse into one.
         String[] arrayFilters = editText.getText().toString().split(";");
@@ -125,16 +125,16 @@ public class Settings extends AppCompatActivity {
         mAdvertisment = new Advertisment(this, AdSize.SMART_BANNER,
                 this.getString(R.string.ad_unit_id_settings));
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.layout_settings);
+        LinearLayout layout = findViewById(R.id.layout_settings);
         layout.addView(mAdvertisment.getAdView());
 
-        Spinner spinner = (Spinner)findViewById(R.id.consts_spinner);
+        Spinner spinner = findViewById(R.id.consts_spinner);
         // Selected before the listener is set, so the first layout picks no entry by itself.
         spinner.setSelection(0, false);
         spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
-                EditText editText = (EditText)findViewById(R.id.edt_filter);
+                EditText editText = findViewById(R.id.edt_filter);
                 // Each entry must contain '-'. The text before the last '-' is trimmed and used,
                 // so "/x/Music - Music" gives "/x/Music".
                 String filter = getResources().getStringArray(R.array.path_consts)[pos];

@@ -35,9 +35,9 @@ public class RecyclerMediaFileAdapter extends RecyclerView.Adapter<RecyclerMedia
         public MediaFileViewHolder(View view, OnClickListener listener) {
             super(view);
 
-            title = (TextView)view.findViewById(android.support.v4.R.id.title);
-            artist = (TextView)view.findViewById(R.id.artist);
-            album = (TextView)view.findViewById(R.id.album);
+            title = view.findViewById(android.support.v4.R.id.title);
+            artist = view.findViewById(R.id.artist);
+            album = view.findViewById(R.id.album);
 
             mListener = listener;
             view.setOnClickListener(this);
